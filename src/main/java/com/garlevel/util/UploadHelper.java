@@ -459,6 +459,8 @@ public class UploadHelper {
 
 				strCabinetName = (String) htItemValues.get("CabinetName");
 				queueId = (String) htItemValues.get("QueueId");
+				strUserName = (String) htItemValues.get("UserName");
+				strUserPassword = decryptPassword((String) htItemValues.get("UserPassword"));
 				writeToTrace("Cabinet name=" + strCabinetName);
 				writeToTrace("Queue ID=" + queueId);
 				if (isNull(strCabinetName) || strCabinetName.length() == 0)
