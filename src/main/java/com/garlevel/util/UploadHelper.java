@@ -162,7 +162,7 @@ public class UploadHelper {
 		try {
 			// The NGUploaderException is caught below, so this method returns false and never
 			// throws it.
-			if (portNumber < 0 || portNumber > 65536) {
+			if (portNumber < 0 || portNumber > 65535) {
 				throw new NGUploaderException(2004, "Invalid Port Number: " + portNumber);
 			}
 
@@ -719,13 +719,13 @@ public class UploadHelper {
 			if (number < 0)
 				throw new NGUploaderException(2013, "Invalid rank value specified. Valid range is between 0 and 65535.");
 			String strTemp = Integer.toString(number);
-			// The suffix follows only the last digit: 1 gives "1st", 22 gives "22nd", 4 gives
-			// "4th".
-			if (strTemp.endsWith("1"))
+			// The suffix follows the last digit, but numbers ending in 11, 12 or 13 take "th": 1 gives
+			// "1st", 22 gives "22nd", 12 gives "12th", 4 gives "4th".
+			if (strTemp.endsWith("1") && !strTemp.endsWith("11"))
 				strTemp += "st";
-			else if (strTemp.endsWith("2"))
+			else if (strTemp.endsWith("2") && !strTemp.endsWith("12"))
 				strTemp += "nd";
-			else if (strTemp.endsWith("3"))
+			else if (strTemp.endsWith("3") && !strTemp.endsWith("13"))
 				strTemp += "rd";
 			else
 				strTemp += "th";

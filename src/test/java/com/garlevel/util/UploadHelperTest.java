@@ -90,7 +90,7 @@ class UploadHelperTest {
 
 	@Test
 	void readConfigRefusesBadValues() throws Exception {
-		assertEquals(2018, errorCode(() -> helper("<RMIPort>PORT", "<RMIPort>70000").readConfig()));
+		assertEquals(2018, errorCode(() -> helper("<RMIPort>PORT", "<RMIPort>65536").readConfig()));
 		assertEquals(2019, errorCode(() -> helper("cabinet1</CabinetName>", "</CabinetName>").readConfig()));
 		assertEquals(2019, errorCode(() -> helper("<QueueId>1", "<QueueId>").readConfig()));
 		assertEquals(2020, errorCode(() -> helper("DIR</UploadRootFolderPath>", "DIR/missing</UploadRootFolderPath>").readConfig()));
@@ -122,8 +122,10 @@ class UploadHelperTest {
 		UploadHelper serverDown = helper("<RMIPort>PORT", "<RMIPort>" + serverSocket.getLocalPort());
 		serverDown.readConfig();
 		assertEquals(2007, errorCode(() -> serverDown.reconnect(1)));
-		assertEquals("1st 2nd 3rd 4th", uploadHelper.getRank(1) + " " + uploadHelper.getRank(2) + " " + uploadHelper.getRank(3) + " "
-				+ uploadHelper.getRank(4));
+		String strRanks = "";
+		for (int intNumber : new int[] { 1, 2, 3, 4, 11, 12, 13, 22 })
+			strRanks += uploadHelper.getRank(intNumber) + " ";
+		assertEquals("1st 2nd 3rd 4th 11th 12th 13th 22nd ", strRanks);
 	}
 
 	@Test
@@ -136,6 +138,7 @@ class UploadHelperTest {
 		assertFalse(uploadHelper.isIPAddress("10.0.1"));
 		assertFalse(uploadHelper.isIPAddress("a.b.c.d"));
 		assertTrue(uploadHelper.isPortNumber(65535));
+		assertFalse(uploadHelper.isPortNumber(65536));
 		assertFalse(uploadHelper.isPortNumber(-1));
 	}
 
