@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Hashtable;
@@ -51,10 +52,8 @@ public class NGEjbClient {
 	 *                Thrown when nothing answers at the address and port.
 	 */
 	public void initialize(String strIPAddress, String strPort, String strAppServerName) throws NGException {
-		try {
-			Socket socket = new Socket();
+		try (Socket socket = new Socket()) {
 			socket.connect(new InetSocketAddress(strIPAddress, Integer.parseInt(strPort)), 5000);
-			socket.close();
 		} catch (Exception e) {
 			throw new NGException("No server at " + strIPAddress + ":" + strPort + ": " + e.getMessage());
 		}
@@ -136,12 +135,13 @@ public class NGEjbClient {
 	}
 
 	private String select(ResultSet resultSet) throws SQLException {
+		ResultSetMetaData metaData = resultSet.getMetaData();
 		StringBuffer sbRecords = new StringBuffer();
 		int intCount = 0;
 		for (; resultSet.next(); intCount++) {
 			sbRecords.append("<Record>");
-			for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-				String strColumnName = resultSet.getMetaData().getColumnLabel(i);
+			for (int i = 1; i <= metaData.getColumnCount(); i++) {
+				String strColumnName = metaData.getColumnLabel(i);
 				sbRecords.append("<" + strColumnName + ">" + XMLGen.escape(resultSet.getString(i)) + "</" + strColumnName + ">");
 			}
 			sbRecords.append("</Record>");
