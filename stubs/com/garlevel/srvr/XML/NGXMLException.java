@@ -4,28 +4,16 @@
 package com.garlevel.srvr.XML;
 
 /**
- * An XML error, carrying its error code beside its message.
+ * An XML error. Nothing reads its code, so only the message is kept.
  */
 public class NGXMLException extends Exception {
-	private int intErrorCode;
-
 	/**
-	 * Constructor, sets the error code and the message.
-	 * 
 	 * @param intErrorCode
-	 *            int - Error code.
+	 *            int - Error code, not kept.
 	 * @param strMessage
 	 *            String - Error message.
 	 */
 	public NGXMLException(int intErrorCode, String strMessage) {
 		super(strMessage);
-		this.intErrorCode = intErrorCode;
-	}
-
-	/**
-	 * @return int - The error code.
-	 */
-	public int getErrorCode() {
-		return intErrorCode;
 	}
 }
