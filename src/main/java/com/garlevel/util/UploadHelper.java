@@ -97,10 +97,13 @@ public class UploadHelper {
 					break;
 				strMainCode = outXmlParser.getTextByTagName("MainCode");
 				writeToTrace("Main code: " + strMainCode);
-				// Code 11 triggers a reconnect and the same request is sent again. This repeats
-				// for as long as the server answers 11, and it stops only when reconnect throws.
+				// Code 11 triggers a reconnect and the same request is sent again with the new
+				// session id. This repeats for as long as the server answers 11, and it stops only
+				// when reconnect throws.
 				if (strMainCode != null && strMainCode.trim().equals("11")) {
+					String strOldSessionId = "<SessionId>" + longSessionId + "</SessionId>";
 					reconnect(5);
+					strInXML = strInXML.replace(strOldSessionId, "<SessionId>" + longSessionId + "</SessionId>");
 					continue;
 				} else {
 
@@ -333,8 +336,11 @@ public class UploadHelper {
 		try {
 			File logFile = getLogFile();
 			FileOutputStream fos = new FileOutputStream(logFile, true);
-			fos.write((strMessage + "\r\n").getBytes());
-			fos.close();
+			try {
+				fos.write((strMessage + "\r\n").getBytes());
+			} finally {
+				fos.close();
+			}
 			// Every file write costs at least 100 ms, so heavy tracing slows the caller.
 			Thread.sleep(100);
 			return true;
@@ -367,7 +373,7 @@ public class UploadHelper {
 					// Trace written while logging was off, such as the start of readConfig, is
 					// flushed to the file first as one write. The buffer is cleared only if that
 					// write succeeded.
-					if (strLogBuffer.length() > 0) {
+					if (!isNull(strLogBuffer) && strLogBuffer.length() > 0) {
 						if (addToLogFile(strLogBuffer.toString())) {
 							System.out.println("Refer to log files for more information (" + strLogFolderName + ")");
 							strLogBuffer = new StringBuffer("");
@@ -375,9 +381,10 @@ public class UploadHelper {
 					}
 					addToLogFile(strTrace);
 				} else {
-					// Everything traced while logging is off is kept here until logging is turned
-					// on.
-					strLogBuffer.append(strTrace + "\r\n");
+					// Trace written before the configuration turns logging off is kept here until
+					// logging is turned on. Once it is off the buffer is dropped and no longer filled.
+					if (!isNull(strLogBuffer))
+						strLogBuffer.append(strTrace + "\r\n");
 					System.out.println(strTrace);
 				}
 			}
@@ -430,6 +437,8 @@ public class UploadHelper {
 	public boolean readConfig() throws NGXMLException, NGUploaderException, Exception {
 		try {
 			Hashtable htItemValues;
+			if (isNull(strLogBuffer))
+				strLogBuffer = new StringBuffer("");
 			writeToTrace("Reading Configuration File: " + (new File(strConfigFileName)).getAbsolutePath(), false);
 			configParser = new NGXMLParser(new File(strConfigFileName));
 
@@ -479,18 +488,20 @@ public class UploadHelper {
 				htItemValues = configParser.getAllTextContentsOf("/UploadConfig/LogConfig/*");
 				if (!htItemValues.isEmpty()) {
 					strLogFolderName = (String) htItemValues.get("LogFolderPath");
+					// Read before the first trace, which flushes the buffer to the file by this size.
+					intLogFileSizeKB = Integer.parseInt(((String) htItemValues.get("LogSize")).trim());
 					writeToTrace("Log folder name=" + strLogFolderName);
 					if (!(new File(strLogFolderName)).isDirectory()) {
 						throw new NGUploaderException(2021, "Invalid log folder name.");
 					}
-					intLogFileSizeKB = Integer.parseInt(((String) htItemValues.get("LogSize")).trim());
 					writeToTrace("Maximum log file size=" + intLogFileSizeKB);
 					// readConfig accepts only 1 to 10000 KB; getLogFile multiplies by 1024.
 					if (intLogFileSizeKB < 1 || intLogFileSizeKB > 10000) {
 						throw new NGUploaderException(2022, "Invalid log folder size. Valid range is between 1 and 10000");
 					}
 				}
-			}
+			} else
+				strLogBuffer = null;
 
 			return true;
 		} catch (Exception e) {

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.h2.tools.RunScript;
@@ -122,6 +124,11 @@ class UploadHelperTest {
 		UploadHelper serverDown = helper("<RMIPort>PORT", "<RMIPort>" + serverSocket.getLocalPort());
 		serverDown.readConfig();
 		assertEquals(2007, errorCode(() -> serverDown.reconnect(1)));
+		UploadHelper expired = connected();
+		expired.longSessionId = -1;
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertEquals(1, expired.executeAPInsertOnServer("UploadLogTable",
+				"Log_id,Job_id", "UploadLogTableSeq.nextVal,3")));
+		assertNotEquals(-1, expired.longSessionId);
 		String strRanks = "";
 		for (int intNumber : new int[] { 1, 2, 3, 4, 11, 12, 13, 22 })
 			strRanks += uploadHelper.getRank(intNumber) + " ";
@@ -159,11 +166,18 @@ class UploadHelperTest {
 		assertTrue(strLastLog.startsWith("<" + UploadHelper.getComputerName() + "," + UploadHelper.getComputerIPAddress() + ","
 				+ UploadHelper.getComputerUserName() + ","));
 		assertTrue(strLastLog.endsWith("After roll-over\r\n"));
+		UploadHelper unlogged = helper("<LogFolderPath>DIR", "<LogFolderPath>DIR/log");
+		unlogged.readConfig();
+		unlogged.writeToTrace("Traced with logging off");
+		Path config = new File(unlogged.getConfigFileName()).toPath();
+		Files.write(config, read(config.toFile()).replace("\"false\"><LogFolderPath>", "\"true\"><LogFolderPath>").getBytes());
+		unlogged.readConfig();
 		String strAllLogs = "";
 		for (File logFile : logFolder.listFiles())
 			strAllLogs += read(logFile);
 		assertTrue(strAllLogs.contains("<UserPassword>********</UserPassword>"));
 		assertFalse(strAllLogs.contains("secret"));
+		assertFalse(strAllLogs.contains("Traced with logging off"));
 	}
 
 	@Test
