@@ -373,7 +373,7 @@ public class UploadHelper {
 					// Trace written while logging was off, such as the start of readConfig, is
 					// flushed to the file first as one write. The buffer is cleared only if that
 					// write succeeded.
-					if (!isNull(strLogBuffer) && strLogBuffer.length() > 0) {
+					if (strLogBuffer.length() > 0) {
 						if (addToLogFile(strLogBuffer.toString())) {
 							System.out.println("Refer to log files for more information (" + strLogFolderName + ")");
 							strLogBuffer = new StringBuffer("");
