@@ -291,7 +291,7 @@ public class UploadHelper {
 		// class name containing "Helper". For UploadHelper, count 3 gives "UploadLog_3.log".
 		// Without "Helper", indexOf returns -1 and substring throws.
 		strClassName = strClassName.substring(strClassName.lastIndexOf('.') + 1, strClassName.indexOf("Helper"));
-		return strClassName + "Log" + "_" + count + ".log";
+		return strClassName + "Log_" + count + ".log";
 	}
 
 	public File getLogFile() throws Exception {
@@ -421,8 +421,8 @@ public class UploadHelper {
 
 			// actionCode goes in unquoted, so it must already be a valid SQL value. The text
 			// values are quote-doubled and the input mode is stored upper-cased.
-			String strValues = "UploadLogTableSeq.nextVal," + jobId + "," + "" + actionCode + "," + "'"
-					+ getOracleQualifiedString(actionDesc) + "'," + "" + "sysdate" + "," + "upper('"
+			String strValues = "UploadLogTableSeq.nextVal," + jobId + "," + actionCode + ",'"
+					+ getOracleQualifiedString(actionDesc) + "',sysdate,upper('"
 					+ getOracleQualifiedString(strInputMode) + "')";
 
 			writeToTrace("Log parameters: " + strValues);
