@@ -309,9 +309,6 @@ public class UploadHelper {
 
 			if (!logFile.exists()) {
 				if (i == 1) {
-					strTemp = createLogFileName(i);
-					strTemp = strLogFolderName + File.separator + strTemp;
-					logFile = new File(strTemp);
 					logFile.createNewFile();
 					return logFile;
 				} else {
@@ -321,9 +318,7 @@ public class UploadHelper {
 					if (logFile.length() < 1024 * intLogFileSizeKB)
 						return logFile;
 					else {
-						strTemp = createLogFileName(i);
-						strTemp = strLogFolderName + File.separator + strTemp;
-						logFile = new File(strTemp);
+						logFile = new File(strLogFileName);
 						logFile.createNewFile();
 						return logFile;
 					}
@@ -794,8 +789,7 @@ public class UploadHelper {
 			if (recordNumber < 0 || recordNumber > records.size() - 1)
 				throw new NGUploaderException(2016, "Requested record number is out of bounds.");
 			// Lookup is case-insensitive through upper-casing. A missing column gives null.
-			return (String) new Hashtable<String, String>((Hashtable) records.get(recordNumber))
-					.get(strColumnName.toUpperCase());
+			return (String) ((Hashtable) records.get(recordNumber)).get(strColumnName.toUpperCase());
 		} catch (Exception e) {
 			throw e;
 		}
