@@ -139,14 +139,14 @@ public class UploadHelper {
 		try {
 			// Every failure, including a null input, a non-numeric part and the exceptions thrown
 			// below, is caught and turned into false.
-			String s[] = ipAddress.trim().split("\\.");
+			String arrOctets[] = ipAddress.trim().split("\\.");
 
-			if (s.length != 4) {
+			if (arrOctets.length != 4) {
 				throw new NGUploaderException(2003, "Invalid IP Address: " + ipAddress);
 			}
 
 			for (int i = 0; i < 4; i++) {
-				if (Integer.parseInt(s[i]) < 0 || Integer.parseInt(s[i]) > 255) {
+				if (Integer.parseInt(arrOctets[i]) < 0 || Integer.parseInt(arrOctets[i]) > 255) {
 					throw new NGUploaderException(2003, "Invalid IP Address: " + ipAddress);
 				}
 			}
@@ -683,9 +683,9 @@ public class UploadHelper {
 		try {
 			// A new formatter is made per call because SimpleDateFormat is not thread-safe. MMM
 			// gives the month as a short name in the default locale.
-			SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
 
-			return simpledateformat.format(new Timestamp(millis));
+			return dateFormat.format(new Timestamp(millis));
 		} catch (Exception e) {
 
 			throw e;
@@ -755,18 +755,18 @@ public class UploadHelper {
 				throw new NGXMLException(2015, "No record(s) found.");
 
 			}
-			ArrayList<Hashtable<String, String>> htm = new ArrayList<Hashtable<String, String>>();
-			NodeList countRecordsNode = records.getChildNodes();
+			ArrayList<Hashtable<String, String>> alRecords = new ArrayList<Hashtable<String, String>>();
+			NodeList recordNodes = records.getChildNodes();
 			Node recordNode, fieldNode;
-			NodeList recordNodes;
-			for (int i = 0; i < countRecordsNode.getLength(); i++) {
-				recordNode = countRecordsNode.item(i);
+			NodeList fieldNodes;
+			for (int i = 0; i < recordNodes.getLength(); i++) {
+				recordNode = recordNodes.item(i);
 				if (recordNode.getNodeType() != Node.ELEMENT_NODE)
 					continue;
-				recordNodes = recordNode.getChildNodes();
+				fieldNodes = recordNode.getChildNodes();
 				htRecord = new Hashtable<String, String>();
-				for (int j = 0; j < recordNodes.getLength(); j++) {
-					fieldNode = recordNodes.item(j);
+				for (int j = 0; j < fieldNodes.getLength(); j++) {
+					fieldNode = fieldNodes.item(j);
 					if (fieldNode.getNodeType() != Node.ELEMENT_NODE)
 						continue;
 					strFieldName = fieldNode.getNodeName();
@@ -775,10 +775,10 @@ public class UploadHelper {
 					// wins.
 					htRecord.put(strFieldName.toUpperCase(), strFieldValue);
 				}
-				htm.add(htRecord);
+				alRecords.add(htRecord);
 			}
 
-			return htm;
+			return alRecords;
 		} catch (Exception e) {
 			throw e;
 		}
